@@ -1,0 +1,10 @@
+package pl.valviria.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Ends the fetching state without touching the pilot list.
+ */
+private fun clearFetchingFlag(isFetching: MutableState<Boolean>) {
+    isFetching.value = false
+}

@@ -1,0 +1,27 @@
+package pl.valviria.app
+
+import android.content.Context
+import android.widget.Toast
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * On success the dialog closes and both PIN fields are cleared; on failure they are kept so the
+ * user can retry.
+ */
+private suspend fun MainActivity.changePin(session: MainActivity.UserSession, context: Context, oldPin: MutableState<String>, newPin: MutableState<String>, showChangePinDialog: MutableState<Boolean>) {
+    val (success, message) = changePinOnServer(
+        session.numerPl,
+        readOldPin(oldPin),
+        readNewPin(newPin)
+    )
+    if (success) {
+        Toast.makeText(context, "Hasło/PIN zmienione!", Toast.LENGTH_SHORT).show()
+        writeShowChangePinDialog(showChangePinDialog, false)
+        oldPin.value = ""
+        newPin.value = ""
+    } else {
+        // Falls back to a generic message when the server gives none.
+        Toast.makeText(context, message ?: "Błąd zmiany!", Toast.LENGTH_LONG).show()
+    }
+}
