@@ -6,9 +6,9 @@ suspend fun applyPilotWind(
     windMap: MutableMap<String, Double>,
     pilot: MainActivity.LivePilotModel,
     windSpeedMs: Double,
-    clickedMarker: Marker
+    clickedMarker: Marker?
 ) {
     // Wind is keyed by the pilot's number, replacing any earlier value.
     windMap[pilot.numerPl] = windSpeedMs
-    if (clickedMarker.isInfoWindowShown) clickedMarker.showInfoWindow()
+    if (clickedMarker?.isInfoWindowShown == true) clickedMarker.showInfoWindow()
 }

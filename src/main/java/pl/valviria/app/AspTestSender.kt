@@ -18,7 +18,7 @@ import org.json.JSONObject
  * Posts a test alarm; every outcome, including network or JSON errors, is reported back on the
  * main thread so isTestingAsp can be reset.
  */
-private suspend fun MainActivity.sendAspTest(session: MainActivity.UserSession, context: Context, isTestingAsp: MutableState<Boolean>) {
+suspend fun MainActivity.sendAspTest(session: MainActivity.UserSession, context: Context, isTestingAsp: MutableState<Boolean>) {
     try {
         val url = URL("https://alarm-server.example/wp-json/kbpl/v1/asp-alarm")
         val conn = url.openConnection() as HttpURLConnection
@@ -51,11 +51,11 @@ private suspend fun MainActivity.sendAspTest(session: MainActivity.UserSession, 
 
         val responseCode = conn.responseCode
         withContext(Dispatchers.Main) {
-            aspTestResponse(responseCode, context, isTestingAsp)
+            showAspTestResult(responseCode, context, isTestingAsp)
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            aspTestFailed(context, e, isTestingAsp)
+            showAspTestError(context, e, isTestingAsp)
         }
     }
 }

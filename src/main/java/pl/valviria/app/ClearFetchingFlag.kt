@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Ends the fetching state without touching the pilot list.
  */
-private fun clearFetchingFlag(isFetching: MutableState<Boolean>) {
+fun clearFetchingFlag(isFetching: MutableState<Boolean>) {
     isFetching.value = false
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Only the first five URIs are processed; unreadable ones are skipped, so the result may hold
  * fewer images.
  */
-private suspend fun MainActivity.pickGarageImages(
+suspend fun MainActivity.pickGarageImages(
     uris: List<Uri>,
     context: Context,
     garageImagesBase64: MutableState<List<String>>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A null activity or window leaves the flag untouched.
  */
-private fun MainActivity.applyKeepScreenOn(activity: Activity?, keepScreenOn: MutableState<Boolean>) {
+fun MainActivity.applyKeepScreenOn(activity: Activity?, keepScreenOn: MutableState<Boolean>) {
         if (readKeepScreenOn(keepScreenOn))
             activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

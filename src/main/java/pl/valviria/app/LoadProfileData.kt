@@ -60,7 +60,7 @@ internal suspend fun loadProfileData(
                     numer = pilotNumer,
                     avatar = p.optString("avatar", ""),
                     link = p.optString("link", p.optString("profile_url", "")),
-                    isActive = p.optBoolean("app_active", false),
+                    isAppUser = p.optBoolean("app_active", false),
                     hasGarage = p.optBoolean("has_garage", false),
                     nick = pNick,
                     useOnlyNick = pUseOnly

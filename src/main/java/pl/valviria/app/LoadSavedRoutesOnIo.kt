@@ -11,7 +11,7 @@ import org.json.JSONArray
 
 import pl.valviria.app.MainActivity.SavedRoute
 
-private suspend fun loadSavedRoutesOnIo(context: Context, savedRoutes: SnapshotStateList<SavedRoute>) {
+suspend fun loadSavedRoutesOnIo(context: Context, savedRoutes: SnapshotStateList<SavedRoute>) {
     withContext(Dispatchers.IO) {
         val prefs = context.getSharedPreferences("kbpl_routes", Context.MODE_PRIVATE)
         try {

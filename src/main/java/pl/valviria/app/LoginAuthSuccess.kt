@@ -24,6 +24,6 @@ suspend fun loginAuthSuccess(
         val ozUseOnly = resp.optBoolean("use_only_nick", false)
 
         // A missing "name" or "numer_pl" throws JSONException here.
-        onLoginSuccess(MainActivity.UserSession(MainActivity.UserRole.UNAFFILIATED, resp.getString("name"), fetchedNumer, "", "", loginPin.value, ozNick = ozNick, ozUseOnly = ozUseOnly))
+        onLoginSuccess(MainActivity.UserSession(MainActivity.UserRole.UNAFFILIATED, resp.getString("name"), fetchedNumer, "", "", loginPin.value, nick = ozNick, useOnlyNick = ozUseOnly))
     } else Toast.makeText(context, resp.optString("message", "Błąd"), Toast.LENGTH_LONG).show()
 }

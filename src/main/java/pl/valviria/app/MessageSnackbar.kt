@@ -13,7 +13,7 @@ suspend fun showMessageSnackbar(
     title: String,
     sender: String?,
     navigateToScreen: (MainActivity.Screen) -> Unit,
-    targetPilotForChat: MutableState<String>
+    targetPilotForChat: MutableState<String?>
 ) {
     val result = snackbarHostState.showSnackbar(
         message = "Wiadomość od: $title",

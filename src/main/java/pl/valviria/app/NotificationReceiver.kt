@@ -93,7 +93,7 @@ class NotificationReceiver(
 
             // Wywołanie na zewnątrz composable przez koroutynę
             coroutineScope.launch {
-                handleChatNotification(snackbarHostState, title, sender, navigateToScreen, targetPilotForChat)
+                showMessageSnackbar(snackbarHostState, title, sender, navigateToScreen, targetPilotForChat)
             }
         }
 

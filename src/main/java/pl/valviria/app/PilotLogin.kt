@@ -18,6 +18,6 @@ suspend fun loginPilot(
     isLoading.value = false
     // Results are read by position: 0 success flag, 1-3 strings, 4 nick, 5 nick-only flag, 6 error
     // message; missing or mistyped entries fall back to defaults.
-    if (res[0] as Boolean) onLoginSuccess(MainActivity.UserSession(MainActivity.UserRole.PILOT, res[1] as? String ?: "", loginNumer.value, res[2] as? String ?: "", res[3] as? String ?: "", loginPin.value, nickName = res[4] as? String ?: "", useOnlyNick = res[5] as? Boolean ?: false))
+    if (res[0] as Boolean) onLoginSuccess(MainActivity.UserSession(MainActivity.UserRole.PILOT, res[1] as? String ?: "", loginNumer.value, res[2] as? String ?: "", res[3] as? String ?: "", loginPin.value, nick = res[4] as? String ?: "", useOnlyNick = res[5] as? Boolean ?: false))
     else Toast.makeText(context, res[6] as? String ?: "Błąd logowania", Toast.LENGTH_LONG).show()
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * On success the dialog closes and both PIN fields are cleared; on failure they are kept so the
  * user can retry.
  */
-private suspend fun MainActivity.changePin(session: MainActivity.UserSession, context: Context, oldPin: MutableState<String>, newPin: MutableState<String>, showChangePinDialog: MutableState<Boolean>) {
+suspend fun MainActivity.changePin(session: MainActivity.UserSession, context: Context, oldPin: MutableState<String>, newPin: MutableState<String>, showChangePinDialog: MutableState<Boolean>) {
     val (success, message) = changePinOnServer(
         session.numerPl,
         readOldPin(oldPin),

@@ -77,14 +77,14 @@ suspend fun CoroutineScope.pollLivePilots(
                     }
                     // Compose state is written on the main thread.
                     withContext(Dispatchers.Main) {
-                        publishLivePilots(fetched, livePilots, isFetching)
+                        refreshLivePilots(fetched, livePilots, isFetching)
                     }
                 }
             } catch (e: Exception) {
                 // On error only the fetching flag is cleared; the previous pilot list stays
                 // visible.
                 withContext(Dispatchers.Main) {
-                    hideFetching(isFetching)
+                    clearFetchingFlag(isFetching)
                 }
             }
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.PrivateRoomRow(
+fun ColumnScope.PrivateRoomRow(
     roomTarget: String,
     targetPilot: MainActivity.PilotModel?,
     activity: MainActivity,

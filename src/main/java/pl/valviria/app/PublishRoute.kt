@@ -9,7 +9,7 @@ import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import org.osmdroid.views.MapView
 
-private suspend fun publishRoute(
+suspend fun publishRoute(
     context: Context,
     route: MainActivity.SavedRoute,
     userSession: MainActivity.UserSession,

@@ -7,7 +7,7 @@ import pl.valviria.app.MainActivity.LivePilotModel
 /**
  * Publishes the fetched pilots and ends the fetching state together.
  */
-private fun refreshLivePilots(
+fun refreshLivePilots(
     fetched: List<LivePilotModel>,
     livePilots: MutableState<List<LivePilotModel>>,
     isFetching: MutableState<Boolean>

@@ -4,7 +4,7 @@ package pl.valviria.app
  * Wraps a room click as a plain function object so the room target is fixed when the action is
  * built.
  */
-private class RoomClickAction(
+class RoomClickAction(
     private val onRoomClick: (String) -> Unit,
     private val roomTarget: String
 ) : () -> Unit {

@@ -43,7 +43,7 @@ internal suspend fun saveAspConfig(
         // Normalises before the prefix check, so "oz 123" becomes "OZ123".
         val id = rawId.uppercase(Locale.getDefault()).replace(" ", "")
         if (id.startsWith("OZ")) {
-            val resultPair = activity.validatePnGuardianOnServer(id)
+            val resultPair = validatePnGuardianOnServer(id)
             if (resultPair.first) {
                 Toast.makeText(context, "Dodano opiekuna: ${resultPair.second} ($id)", Toast.LENGTH_SHORT).show()
             } else {
@@ -69,7 +69,7 @@ internal suspend fun saveAspConfig(
             .putString("asp_phones", phones.value)
             .apply()
 
-        onUserSessionUpdate(session.copy(guardians = newGuardians, phones = phones.value))
+        onUserSessionUpdate(session.copy(aspGuardians = newGuardians, aspPhones = phones.value))
         Toast.makeText(context, "Zapisano konfigurację ASP pomyślnie!", Toast.LENGTH_SHORT).show()
     }
     isSavingAsp.value = false

@@ -11,7 +11,7 @@ import pl.valviria.app.MainActivity.SavedRoute
  * Writes the whole list as one JSON string, replacing what was stored; the key and field names
  * must match what the loader reads.
  */
-private fun saveRoutesToPrefs(context: Context, routesCopy: List<SavedRoute>) {
+fun saveRoutesToPrefs(context: Context, routesCopy: List<SavedRoute>) {
     val prefs = context.getSharedPreferences("kbpl_routes", Context.MODE_PRIVATE)
     val arr = JSONArray()
     for (r in routesCopy) {

@@ -11,6 +11,6 @@ class ToggleFavoriteAction(
      */
     override fun invoke() = toggleFavoriteNow()
     fun toggleFavoriteNow() {
-        toggleFavorite(pilot.numerPl)
+        toggleFavorite(pilot.numer)
     }
 }

@@ -24,14 +24,15 @@ fun toggleTrackingService(
         context.stopService(intent)
     } else {
         // Prepare service with user data before start
-        GpsTrackingService.aspEnabled = isAspEnabled.value
-        GpsTrackingService.userName = userSession.name
-        GpsTrackingService.userNumerPl = userSession.numerPl
-        GpsTrackingService.aspGuardians = userSession.aspGuardians
-        GpsTrackingService.aspPhones = userSession.aspPhones
-        GpsTrackingService.activeKite = activeKite.value
+        GpsTrackingService.isAspEnabled = isAspEnabled.value
+        GpsTrackingService.isLiveEnabled = isLiveEnabled.value
+        GpsTrackingService.setUserName(userSession.name)
+        GpsTrackingService.setUserNumerPl(userSession.numerPl)
+        GpsTrackingService.setAspGuardians(userSession.aspGuardians)
+        GpsTrackingService.setAspPhones(userSession.aspPhones)
+        GpsTrackingService.setActiveKite(activeKite.value)
         // Resets the movement timestamp so a fresh start does not count earlier idle time.
-        GpsTrackingService.lastMovementTime = System.currentTimeMillis()
+        GpsTrackingService.setLastMovementTime(System.currentTimeMillis())
 
         // Android 8.0 (API 26) and later require startForegroundService for a service started from
         // the background.

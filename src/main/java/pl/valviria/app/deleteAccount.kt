@@ -9,7 +9,7 @@ import pl.valviria.app.MainActivity.UserSession
 import java.net.HttpURLConnection
 import java.net.URL
 
-private suspend fun deleteAccount(
+suspend fun deleteAccount(
     session: UserSession,
     context: Context,
     onLogout: () -> Unit,

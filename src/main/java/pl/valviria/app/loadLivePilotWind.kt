@@ -33,7 +33,7 @@ suspend fun loadLivePilotWind(
             val windSpeedMs = json.getJSONObject("current_weather").getDouble("windspeed")
             // The marker and map update runs on the main thread.
             withContext(Dispatchers.Main) {
-                updateMarkerWind(windMap, pilot, windSpeedMs, clickedMarker)
+                applyPilotWind(windMap, pilot, windSpeedMs, clickedMarker)
             }
         }
     } catch (e: Exception) {

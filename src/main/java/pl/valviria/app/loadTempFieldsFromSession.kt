@@ -3,7 +3,7 @@ package pl.valviria.app
 import androidx.compose.runtime.MutableState
 import pl.valviria.app.MainActivity.UserSession
 
-private suspend fun loadTempFieldsFromSession(
+suspend fun loadTempFieldsFromSession(
     session: UserSession,
     tempNick: MutableState<String>,
     tempUseOnlyNick: MutableState<Boolean>

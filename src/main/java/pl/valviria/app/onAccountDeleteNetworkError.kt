@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun onAccountDeleteNetworkError(
+suspend fun onAccountDeleteNetworkError(
     context: Context,
     isDeletingAccount: MutableState<Boolean>
 ) {

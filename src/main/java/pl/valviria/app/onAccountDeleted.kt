@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun onAccountDeleted(
+suspend fun onAccountDeleted(
     context: Context,
     onLogout: () -> Unit,
     isDeletingAccount: MutableState<Boolean>,

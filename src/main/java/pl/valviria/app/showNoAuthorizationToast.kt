@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Shown as a long toast because it asks the user to log out and in again.
  */
-private suspend fun showNoAuthorizationToast(context: Context) {
+suspend fun showNoAuthorizationToast(context: Context) {
     Toast.makeText(
         context,
         "Brak autoryzacji! Wyloguj się i zaloguj ponownie.",
