@@ -473,7 +473,7 @@ class MainActivity : ComponentActivity() {
                     Field("PIN", loginPin, secret = true)
                     Button(enabled = !isLoading.value, onClick = {
                         isLoading.value = true
-                        scope.launch { loginPilot(this@MainActivity, onLoginSuccess, context, loginNumer, loginPin, isLoading) }
+                        scope.launch(Dispatchers.Main) { loginPilot(this@MainActivity, onLoginSuccess, context, loginNumer, loginPin, isLoading) }
                     }) { Text("Zaloguj") }
                 }
                 mode.intValue == 3 -> {
@@ -494,7 +494,7 @@ class MainActivity : ComponentActivity() {
                     }
                     Button(enabled = !isLoading.value, onClick = {
                         isLoading.value = true
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             submitOtp(this@MainActivity, context, isMemberActive, fullName, selectedNumer, email, activationStep, selectedWojewodztwo, miejscowosc, isLoading)
                         }
                     }) { Text("Wyślij kod") }
@@ -505,7 +505,7 @@ class MainActivity : ComponentActivity() {
                     Field(if (mode.intValue == 1) "Nowy PIN" else "Nowe hasło", pin, secret = true)
                     Button(enabled = !isLoading.value, onClick = {
                         isLoading.value = true
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             verifyOtpAndLogin(this@MainActivity, onLoginSuccess, context, isMemberActive, selectedNumer, otpCode, pin, email, isLoading)
                         }
                     }) { Text("Potwierdź") }
@@ -838,7 +838,7 @@ class MainActivity : ComponentActivity() {
                     TextButton(onClick = {
                         val room = roomToDelete.value
                         roomToDelete.value = ""
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             deletePrivateRoom(session.numerPl, room)
                             loadPrivateRooms(session.numerPl, rooms)
                         }
@@ -864,7 +864,7 @@ class MainActivity : ComponentActivity() {
             }
         }
         val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-            if (uri != null) scope.launch {
+            if (uri != null) scope.launch(Dispatchers.Main) {
                 val image = withContext(Dispatchers.IO) { encodeJpeg(uri) } ?: return@launch
                 sendMessageToWPAsync(my, target, "", image)
                 fetchAndShowImage(this@MainActivity, my, target, listState, context, messages)
@@ -890,7 +890,7 @@ class MainActivity : ComponentActivity() {
                     val toSend = text.value
                     if (toSend.isNotBlank()) {
                         text.value = ""
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             scrollAndSendMessage(this@MainActivity, listState, my, target, toSend)
                             messages.value = withContext(Dispatchers.IO) { fetchMessagesWPAsync(my, target) }
                         }
@@ -1078,7 +1078,7 @@ class MainActivity : ComponentActivity() {
             Row {
                 Button(enabled = !isSavingAsp.value, onClick = {
                     isSavingAsp.value = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         saveAspConfig(isUnaffiliated, context, this@MainActivity, settingsPrefs(), ::updateSession, session, g1, g2, g3, phones, isSavingAsp)
                     }
                 }) { Text("Zapisz ASP") }
@@ -1100,7 +1100,7 @@ class MainActivity : ComponentActivity() {
                 onDismissRequest = { showChangePinDialog.value = false },
                 title = { Text("Zmiana PIN") },
                 text = { Column { Field("Stary PIN", oldPin, secret = true); Field("Nowy PIN", newPin, secret = true) } },
-                confirmButton = { TextButton(onClick = { scope.launch { changePin(session, context, oldPin, newPin, showChangePinDialog) } }) { Text("Zmień") } },
+                confirmButton = { TextButton(onClick = { scope.launch(Dispatchers.Main) { changePin(session, context, oldPin, newPin, showChangePinDialog) } }) { Text("Zmień") } },
                 dismissButton = { TextButton(onClick = { showChangePinDialog.value = false }) { Text("Anuluj") } }
             )
         }

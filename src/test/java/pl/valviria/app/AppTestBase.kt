@@ -1,0 +1,79 @@
+package pl.valviria.app
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import pl.valviria.app.stubs.ClubServer
+
+/** MainActivity under Robolectric against the stand-in club server, reset for every test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    @get:Rule(order = 0) val server = object : ExternalResource() {
+        override fun before() { ClubServer.start(); ClubServer.reset() }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    val activity: MainActivity get() = compose.activity
+
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits with the main looper running, so work posted to Dispatchers.Main gets done. */
+    fun waitUntil(timeout: Long = 15_000, condition: () -> Boolean) = compose.waitUntil(timeout) { compose.waitForIdle(); condition() }
+
+    fun waitToast(text: String) = try {
+        waitUntil { ShadowToast.getTextOfLatestToast() == text }
+    } catch (e: Throwable) {
+        throw AssertionError("expected toast \"$text\", latest: \"${ShadowToast.getTextOfLatestToast()}\"", e)
+    }
+
+    fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+
+    fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    fun tapInDialog(text: String) = compose.onNodeWithText(text).performClick()
+
+    fun typeInDialog(label: String, value: String) = compose.onNodeWithText(label).performTextInput(value)
+
+    /** A request to the club server as another phone would send it. */
+    fun post(endpoint: String, body: JSONObject): JSONObject {
+        val conn = URL("https://buggy-club.example/wp-json/kbpl/v1/$endpoint").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject((if (conn.responseCode < 300) conn.inputStream else conn.errorStream).bufferedReader().readText())
+    }
+
+    /** A club member's activation done on the server, as the member's own phone would do it. */
+    fun activate(numer: String, pin: String) {
+        val member = ClubServer.account(numer)!!
+        post("send-otp", JSONObject().put("name", member.name).put("numer_pl", numer).put("email", member.email))
+        post("verify-otp", JSONObject().put("numer_pl", numer).put("otp_code", ClubServer.lastCode(member.email)).put("pin", pin))
+    }
+
+    /** Logs a club member in through the login screen. */
+    fun login(numer: String, pin: String = "1234") {
+        if (ClubServer.account(numer)!!.pin.isEmpty()) activate(numer, pin)
+        waitFor("Logowanie")
+        type("Numer", numer)
+        type("PIN", pin)
+        tap("Zaloguj")
+        waitFor("Witaj", substring = true)
+    }
+
+    fun open(screen: MainActivity.Screen) {
+        tap(screen.title)
+        waitUntil { activity.selectedScreen.value == screen }
+    }
+}
