@@ -6,7 +6,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
+import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Rule
@@ -40,7 +49,11 @@ abstract class AppTestBase {
 
     fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
 
-    fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    fun tap(text: String) {
+        val node = compose.onNodeWithText(text)
+        try { node.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
+        node.performClick()
+    }
 
     fun tapInDialog(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -70,6 +83,37 @@ abstract class AppTestBase {
         type("PIN", pin)
         tap("Zaloguj")
         waitFor("Witaj", substring = true)
+    }
+
+    /** Registers an unaffiliated pilot on the server and logs in through the PN login screen. */
+    fun loginPn(name: String, email: String, password: String = "pass1") {
+        post("pn-register-otp", JSONObject().put("name", name).put("email", email))
+        post("pn-verify", JSONObject().put("email", email).put("otp_code", ClubServer.lastCode(email)).put("password", password))
+        waitFor("Logowanie")
+        tap("Logowanie PN")
+        type("E-mail", email)
+        type("Hasło", password)
+        tap("Zaloguj PN")
+        waitFor("Witaj", substring = true)
+    }
+
+    /** A small JPEG as the system picker would hand it over, behind a content URI. */
+    fun pickedImage(name: String): Uri {
+        val img = BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB)
+        val out = ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }
+        val uri = Uri.parse("content://media/picked/$name.jpg")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(out.toByteArray()))
+        return uri
+    }
+
+    /** Answers the activity started for a result (a picker) with these URIs. */
+    fun answerPicker(vararg uris: Uri) {
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val data = Intent().apply {
+            clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
     fun open(screen: MainActivity.Screen) {

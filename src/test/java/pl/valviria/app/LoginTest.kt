@@ -100,14 +100,7 @@ class LoginTest : AppTestBase() {
     }
 
     @Test fun deleteAccountLogsOutAndTheAccountCannotLogIn() {
-        post("pn-register-otp", JSONObject().put("name", "Olek Kos").put("email", "olek@mail.example"))
-        post("pn-verify", JSONObject().put("email", "olek@mail.example").put("otp_code", ClubServer.lastCode("olek@mail.example")).put("password", "pass1"))
-        waitFor("Logowanie")
-        tap("Logowanie PN")
-        type("E-mail", "olek@mail.example")
-        type("Hasło", "pass1")
-        tap("Zaloguj PN")
-        waitFor("Witaj, Olek Kos (OZ9001)")
+        loginPn("Olek Kos", "olek@mail.example")
         open(MainActivity.Screen.Profile)
         tap("Usuń konto")
         tapInDialog("Usuń")
