@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.location.Location
 import android.net.Uri
+import com.google.android.gms.location.LocationResult
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -29,7 +31,13 @@ import pl.valviria.app.stubs.ClubServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
     @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() { ClubServer.start(); ClubServer.reset() }
+        override fun before() {
+            ClubServer.start()
+            ClubServer.reset()
+            // The service's companion outlives a test in the same sandbox.
+            GpsTrackingService.isLiveEnabled = false
+            GpsTrackingService.isAspEnabled = false
+        }
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
@@ -115,6 +123,18 @@ abstract class AppTestBase {
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
+
+    /** A GPS fix as the fused location provider delivers it. */
+    fun fix(lat: Double, lon: Double, time: Long, speedMs: Float) = Location("fused").apply {
+        latitude = lat; longitude = lon; this.time = time; speed = speedMs; accuracy = 5f
+    }
+
+    fun deliver(vararg fixes: Location) = compose.runOnIdle {
+        fixes.forEach { activity.locationCallback!!.onLocationResult(LocationResult.create(listOf(it))) }
+    }
+
+    fun get(path: String): String =
+        (URL("https://buggy-club.example/wp-json/kbpl/v1/$path").openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
 
     fun open(screen: MainActivity.Screen) {
         tap(screen.title)
