@@ -11,6 +11,8 @@ import android.content.ClipData
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import com.google.android.gms.location.LocationResult
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -57,8 +59,8 @@ abstract class AppTestBase {
 
     fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
 
-    fun tap(text: String) {
-        val node = compose.onNodeWithText(text)
+    fun tap(text: String, substring: Boolean = false) {
+        val node = compose.onNodeWithText(text, substring)
         try { node.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
         node.performClick()
     }
@@ -135,6 +137,18 @@ abstract class AppTestBase {
 
     fun get(path: String): String =
         (URL("https://buggy-club.example/wp-json/kbpl/v1/$path").openConnection() as HttpURLConnection).inputStream.bufferedReader().readText()
+
+    /** Another pilot's phone sharing its position. */
+    fun postLive(numer: String, name: String, lat: Double, lon: Double) = post(
+        "live-location", JSONObject().put("numer_pl", numer).put("name", name).put("lat", lat).put("lon", lon)
+            .put("speed_kmh", 25.0).put("vmax", 40.0).put("distance", 3.5).put("private_target", "").put("visibility", "all").put("kite", "Peter Lynn 6m")
+    )
+
+    /** The first view of that type in the activity's window. */
+    inline fun <reified T : View> findView(): T? = views(activity.window.decorView).filterIsInstance<T>().firstOrNull()
+
+    fun views(root: View): Sequence<View> = sequenceOf(root) +
+        if (root is ViewGroup) (0 until root.childCount).asSequence().flatMap { views(root.getChildAt(it)) } else emptySequence()
 
     fun open(screen: MainActivity.Screen) {
         tap(screen.title)
