@@ -57,7 +57,11 @@ abstract class AppTestBase {
         throw AssertionError("expected toast \"$text\", latest: \"${ShadowToast.getTextOfLatestToast()}\"", e)
     }
 
-    fun type(label: String, value: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(value)
+    fun type(label: String, value: String) {
+        val node = compose.onNodeWithText(label)
+        try { node.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
+        node.performTextInput(value)
+    }
 
     fun tap(text: String, substring: Boolean = false) {
         val node = compose.onNodeWithText(text, substring)
@@ -120,7 +124,7 @@ abstract class AppTestBase {
     fun answerPicker(vararg uris: Uri) {
         waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(activity).nextStartedActivityForResult
-        val data = Intent().apply {
+        val data = Intent().setData(uris.first()).apply {
             clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
         }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
