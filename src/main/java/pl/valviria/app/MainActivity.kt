@@ -13,7 +13,6 @@ import android.os.Looper
 import android.util.Base64
 import android.webkit.ValueCallback
 import android.widget.Toast
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -671,7 +670,9 @@ class MainActivity : ComponentActivity() {
     private fun HomeFeedScreen(session: UserSession) {
         val filePathCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
         val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-            filePathCallback.value?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+            val data = result.data?.takeIf { result.resultCode == RESULT_OK }
+            val clip = data?.clipData
+            filePathCallback.value?.onReceiveValue(clip?.let { c -> Array(c.itemCount) { c.getItemAt(it).uri } } ?: data?.data?.let { arrayOf(it) })
             filePathCallback.value = null
         }
         AndroidView(
