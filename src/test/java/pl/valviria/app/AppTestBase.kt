@@ -57,17 +57,14 @@ abstract class AppTestBase {
         throw AssertionError("expected toast \"$text\", latest: \"${ShadowToast.getTextOfLatestToast()}\"", e)
     }
 
-    fun type(label: String, value: String) {
-        val node = compose.onNodeWithText(label)
-        try { node.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
-        node.performTextInput(value)
+    /** The node with that text, scrolled into view when it sits in a scrolling column. */
+    private fun shown(text: String, substring: Boolean = false) = compose.onNodeWithText(text, substring).also {
+        try { it.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
     }
 
-    fun tap(text: String, substring: Boolean = false) {
-        val node = compose.onNodeWithText(text, substring)
-        try { node.performScrollTo() } catch (e: AssertionError) { /* not in a scrolling column */ }
-        node.performClick()
-    }
+    fun type(label: String, value: String) = shown(label).performTextInput(value)
+
+    fun tap(text: String, substring: Boolean = false) = shown(text, substring).performClick()
 
     fun tapInDialog(text: String) = compose.onNodeWithText(text).performClick()
 
@@ -155,7 +152,7 @@ abstract class AppTestBase {
         if (root is ViewGroup) (0 until root.childCount).asSequence().flatMap { views(root.getChildAt(it)) } else emptySequence()
 
     fun open(screen: MainActivity.Screen) {
-        tap(screen.title)
+        tap(screen.title, substring = true)
         waitUntil { activity.selectedScreen.value == screen }
     }
 }

@@ -17,6 +17,7 @@ class MapPilotsTest : AppTestBase() {
         postLive("OZ1003", "Piotr Wiśniewski", 51.107, 17.038)
         login("OZ1001")
         deliver(fix(52.229, 21.012, System.currentTimeMillis(), 0f))
+        waitFor("Mapa LIVE • ktoś lata na żywo")
         open(Screen.SpotMap)
         waitFor("Anna Nowak (OZ1002)", substring = true)
         waitFor("Piotr Wiśniewski (OZ1003)", substring = true)
