@@ -2,6 +2,7 @@ package pl.valviria.app
 
 import android.content.Context
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,7 +43,7 @@ class ProfileTest : AppTestBase() {
     @Test fun garagePhotosAndKitesAreSavedAndLoadedBack() {
         login("OZ1002")
         open(Screen.Profile)
-        waitFor("Latawce")
+        waitUntil { compose.onAllNodesWithText("Wczytywanie garażu…").fetchSemanticsNodes().isEmpty() }
         tap("Wybierz zdjęcia")
         answerPicker(pickedImage("a"), pickedImage("b"))
         waitFor("Zdjęć: 2")
