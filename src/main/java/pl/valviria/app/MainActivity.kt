@@ -87,6 +87,8 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -581,6 +583,9 @@ class MainActivity : ComponentActivity() {
         }
         LaunchedEffect(Unit) { loadNotificationsFromPrefs(settingsPrefs(), notificationsList) }
         LaunchedEffect(session.numerPl) {
+            if (FirebaseApp.getApps(context).isNotEmpty()) FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+                MyFirebaseMessagingService.sendTokenToWP(session.numerPl, token, session.pin)
+            }
             loadSavedRoutesOnIo(context, savedRoutes)
             withContext(Dispatchers.IO) {
                 fetchUserRoutesFromCloud(session.numerPl) { fetched ->
