@@ -16,6 +16,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import javax.imageio.ImageIO
@@ -38,6 +39,8 @@ object ClubServer {
     val published = CopyOnWriteArrayList<JSONObject>()
     val tokens = HashMap<String, String>()
     val messages = CopyOnWriteArrayList<Msg>()
+    /** Endpoints that are down: each answers 503 to that many more requests. */
+    val outages = ConcurrentHashMap<String, Int>()
     private val accounts = LinkedHashMap<String, Account>()
     private val codes = HashMap<String, String>()
     private val pendingPn = HashMap<String, JSONObject>()
@@ -67,7 +70,7 @@ object ClubServer {
     /** Back to the seed data: members without PINs, nothing else. */
     @Synchronized fun reset() {
         listOf(outbox, alarms, published, messages).forEach { it.clear() }
-        listOf(tokens, accounts, codes, pendingPn, garages, live, images, routes).forEach { it.clear() }
+        listOf(tokens, outages, accounts, codes, pendingPn, garages, live, images, routes).forEach { it.clear() }
         nextId = 1
         pnCount = 0
         val seed = JSONArray(File("stubs/members.json").readText())
@@ -100,7 +103,10 @@ object ClubServer {
             val raw = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (raw.isBlank()) JSONObject() else JSONObject(raw)
             val endpoint = ex.requestURI.path.trimEnd('/').substringAfterLast('/')
+            val down = outages[endpoint] ?: 0
+            if (down > 0) outages[endpoint] = down - 1
             when {
+                down > 0 -> reply(ex, 503, "{}")
                 ex.requestHeaders.getFirst("X-Forwarded-Host") == "api.open-meteo.com" && endpoint == "forecast" ->
                     reply(ex, 200, forecast(query["latitude"]!!.toDouble(), query["longitude"]!!.toDouble()).toString())
                 endpoint == "avatar" -> send(ex, 200, "image/png", placeholder(query["numer"] ?: ""))
