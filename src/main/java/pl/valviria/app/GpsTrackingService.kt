@@ -37,9 +37,11 @@ class GpsTrackingService : Service() {
     private val CHANNEL_ID = "gps_tracker_channel"
     private var serviceScope = CoroutineScope(Dispatchers.IO + Job())
 
-    private var isWarningShown = false
-    private var isAlarmTriggered = false
-    private var activeRingtone: android.media.Ringtone? = null
+    // Written by the reset action on the main thread and read by the monitor on an IO thread.
+    @Volatile private var isWarningShown = false
+    @Volatile private var isAlarmTriggered = false
+    @Volatile private var activeRingtone: android.media.Ringtone? = null
+    private var loopsStarted = false
     private var wakeLock: PowerManager.WakeLock? = null
 
     companion object {
@@ -178,6 +180,9 @@ class GpsTrackingService : Service() {
         // Each start gives the pilot a full 8 minutes before the first warning.
         lastMovementTime = System.currentTimeMillis()
 
+        // Every toggle starts the service again; only the first start launches the loops.
+        if (loopsStarted) return START_STICKY
+        loopsStarted = true
         serviceScope.launch {
             startAspMonitor()
         }
@@ -233,6 +238,7 @@ class GpsTrackingService : Service() {
                     // Reading the response code makes the request go out and waits for the reply;
                     // the code itself is ignored.
                     conn.responseCode
+                    conn.disconnect()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -270,14 +276,18 @@ class GpsTrackingService : Service() {
                 // --- JEŚLI ASP ZAREJESTRUJE BRAK RUCHU ALARM ---
                 if (timeSinceLastMovement >= expiredTrigger && !isAlarmTriggered) {
                     // isAlarmTriggered stays true until movement or a reset, so one idle period
-                    // sends the alarm only once.
+                    // sends the alarm only once. A send that fails is tried again on the next tick,
+                    // without warning the pilot again.
                     isAlarmTriggered = true
                     isWarningShown = false
 
                     stopRinging()
 
                     // PRZEKAZANIE ALARMU DO BACKENDU
-                    sendPushAlertToServer()
+                    if (!sendPushAlertToServer()) {
+                        isAlarmTriggered = false
+                        isWarningShown = true
+                    }
                 }
             } else {
                 // Turning ASP off silences any active warning on the next tick.
@@ -334,8 +344,10 @@ class GpsTrackingService : Service() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("asp_emergency", true)
             }
+            // Its own request code, so the emergency extra does not reach the service notification's
+            // PendingIntent.
             val pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                this, 999, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             val notif = NotificationCompat.Builder(this, "CHAT_CHANNEL_ID")
@@ -368,13 +380,15 @@ class GpsTrackingService : Service() {
         manager.cancel(999)
     }
 
-    private suspend fun sendPushAlertToServer() {
-        try {
+    private suspend fun sendPushAlertToServer(): Boolean {
+        return try {
             val url = URL("https://tracker.example/wp-json/kbpl/v1/asp-alarm")
             val conn = url.openConnection() as HttpURLConnection
             conn.apply {
                 requestMethod = "POST"
                 setRequestProperty("Content-Type", "application/json")
+                connectTimeout = 10000
+                readTimeout = 10000
                 doOutput = true
             }
 
@@ -401,9 +415,12 @@ class GpsTrackingService : Service() {
                 writer.write(payload.toString())
                 writer.flush()
             }
-            conn.responseCode
+            val code = conn.responseCode
+            conn.disconnect()
+            code in 200..299
         } catch (e: Exception) {
             e.printStackTrace()
+            false
         }
     }
 

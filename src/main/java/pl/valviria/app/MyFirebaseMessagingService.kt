@@ -141,7 +141,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // broadcast and the notification alike.
         saveNotificationLocally(title, messageBody, type)
 
-        val broadcastIntent = Intent("pl.valviria.app.NEW_NOTIFICATION")
+        // Addressed to this app alone: the extras carry the message itself.
+        val broadcastIntent = Intent("pl.valviria.app.NEW_NOTIFICATION").setPackage(packageName)
         broadcastIntent.putExtra("type", type)
         broadcastIntent.putExtra("title", title)
         broadcastIntent.putExtra("message", messageBody)

@@ -18,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import pl.valviria.app.MainActivity.Screen
 import pl.valviria.app.stubs.ClubServer
@@ -39,6 +40,8 @@ class NotificationsWebTest : AppTestBase() {
         push("type" to "private_chat", "title" to "Anna Nowak", "message" to "Cześć", "sender" to "OZ1002")
         assertEquals("Cześć", stored().getJSONObject(0).getString("message"))
         assertEquals(1, notifications().size)
+        val broadcast = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.single { it.action == "pl.valviria.app.NEW_NOTIFICATION" }
+        assertEquals(activity.packageName, broadcast.`package`)
         waitFor("Czat • nowe")
         waitFor("Wiadomość od: Anna Nowak")
         tap("ZOBACZ")

@@ -66,10 +66,13 @@ class TrackingTest : AppTestBase() {
         tap("Pozycja LIVE")
         deliver(*ride(0, 3, 6f))
         assertTrue(GpsTrackingService.isLiveEnabled)
-        val service = Robolectric.buildService(GpsTrackingService::class.java).create().startCommand(0, 1)
+        // A second start, as from another toggle, must not add a second upload loop.
+        val service = Robolectric.buildService(GpsTrackingService::class.java).create().startCommand(0, 1).startCommand(0, 2)
         try {
             waitUntil { JSONArray(get("live-pilots?user=OZ1003")).length() == 1 }
+            Thread.sleep(1000)
             val me = JSONArray(get("live-pilots?user=OZ1003")).getJSONObject(0)
+            assertEquals(1, me.getJSONArray("points").length())
             assertEquals("OZ1002", me.getString("name"))
             assertEquals("Ozone 7m", me.getString("kite"))
             assertEquals(54.6, me.getDouble("lat"), 0.01)
@@ -96,6 +99,8 @@ class TrackingTest : AppTestBase() {
             service.get().onStartCommand(reset, 0, 2)
             assertTrue(ClubServer.alarms.isEmpty())
 
+            // The first send meets a server error; the alarm still reaches the server.
+            ClubServer.outages["asp-alarm"] = 1
             GpsTrackingService.setLastMovementTime(System.currentTimeMillis() - 10 * 60 * 1000L - 1000)
             waitUntil { ClubServer.alarms.isNotEmpty() }
             val alarm = ClubServer.alarms.single()
