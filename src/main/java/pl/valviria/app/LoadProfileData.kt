@@ -31,7 +31,7 @@ internal suspend fun loadProfileData(
         conn.requestMethod = "GET"
         // Any status other than 200 skips parsing, so the pilot list keeps its previous value.
         if (conn.responseCode == 200) {
-            val arr = JSONArray(BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).readText())
+            val arr = JSONArray(BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).use { it.readText() })
             val fetchedPilots = ArrayList<MainActivity.PilotModel>()
             var pilotNumer = ""
             var pNick = ""
@@ -91,6 +91,7 @@ internal suspend fun loadProfileData(
                 }
             }
         }
+        conn.disconnect()
     } catch (e: Exception) {}
 
     // Observers and unaffiliated users have no garage, so no request is made for them.
@@ -102,7 +103,7 @@ internal suspend fun loadProfileData(
             val gUrl = URL("https://registry.example/wp-json/registry/v1/garage?numer_pl=$encodedPin")
             val gConn = gUrl.openConnection() as HttpURLConnection
             if (gConn.responseCode == 200) {
-                val res = BufferedReader(InputStreamReader(gConn.inputStream)).readText()
+                val res = BufferedReader(InputStreamReader(gConn.inputStream)).use { it.readText() }
                 val gJson = JSONObject(res)
                 val imgs = gJson.optJSONArray("images") ?: JSONArray()
                 val loadedImgs = ArrayList<String>()
@@ -111,6 +112,7 @@ internal suspend fun loadProfileData(
                     applyGarageData(gJson, loadedImgs, garageKites, garageImagesBase64, isGarageLoaded)
                 }
             }
+            gConn.disconnect()
         } catch (e: Exception) {}
     }
 }

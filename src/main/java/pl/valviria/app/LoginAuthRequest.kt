@@ -27,10 +27,11 @@ suspend fun loginAuthRequest(
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
         conn.doOutput = true
-        conn.outputStream.write(JSONObject().apply { put("email", loginEmail.value); put("password", loginPin.value) }.toString().toByteArray())
+        conn.outputStream.use { it.write(JSONObject().apply { put("email", loginEmail.value); put("password", loginPin.value) }.toString().toByteArray()) }
         // Non-200 replies are read from errorStream so the server's JSON message still reaches the
         // failure toast.
-        val resp = JSONObject(BufferedReader(InputStreamReader(if (conn.responseCode == 200) conn.inputStream else conn.errorStream)).readText())
+        val resp = JSONObject(BufferedReader(InputStreamReader(if (conn.responseCode == 200) conn.inputStream else conn.errorStream)).use { it.readText() })
+        conn.disconnect()
         // Toasts and Compose state writes happen on the main dispatcher.
         withContext(Dispatchers.Main) { loginAuthSuccess(resp, onLoginSuccess, context, isLoading, loginPin) }
     } catch (e: Exception) { withContext(Dispatchers.Main) { loginAuthNetworkError(context, isLoading) } }

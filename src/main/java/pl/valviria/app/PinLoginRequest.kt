@@ -40,7 +40,8 @@ suspend fun requestPinLogin(
         )
         // A non-200 reply is still read as JSON from the error stream, so the server's failure
         // message can reach the toast instead of falling into the network-error path.
-        val resp = JSONObject(BufferedReader(InputStreamReader(if (conn.responseCode == 200) conn.inputStream else conn.errorStream)).readText())
+        val resp = JSONObject(BufferedReader(InputStreamReader(if (conn.responseCode == 200) conn.inputStream else conn.errorStream)).use { it.readText() })
+        conn.disconnect()
         // Runs on Main because the handler shows toasts and invokes the success callback, which
         // touch the UI.
         withContext(Dispatchers.Main) { handleLoginResponse(resp, onLoginSuccess, context, pin) }

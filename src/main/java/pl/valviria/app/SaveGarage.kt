@@ -59,6 +59,7 @@ internal suspend fun saveGarage(
                     Toast.makeText(context, "Błąd zapisu garażu!", Toast.LENGTH_SHORT).show()
                 }
             }
+            conn.disconnect()
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {

@@ -36,9 +36,10 @@ internal class WPWebViewClient(
             return true
         }
 
-        // A substring test: any URL containing the domain anywhere, including in a query, stays
-        // inside the WebView.
-        if (requestUrl.contains("wingsite.example")) {
+        // Only the club's own host and its subdomains stay inside the WebView; the domain appearing
+        // elsewhere in the URL does not count.
+        val host = request?.url?.host?.lowercase() ?: ""
+        if (host == "wingsite.example" || host.endsWith(".wingsite.example")) {
             return false
         }
 

@@ -30,14 +30,16 @@ suspend fun deleteAccount(
             put("pin", session.pin)
         }.toString()
         
-        conn.outputStream.write(postData.toByteArray(Charsets.UTF_8))
+        conn.outputStream.use { it.write(postData.toByteArray(Charsets.UTF_8)) }
         // The buffered request body is only sent once the response is read
-        conn.responseCode
+        val code = conn.responseCode
+        conn.disconnect()
         
         // State changes and toasts must happen on the main thread, so both outcomes switch to
-        // Dispatchers.Main.
+        // Dispatchers.Main. Only a 2xx reply means the server deleted the account.
         withContext(Dispatchers.Main) {
-            onAccountDeleted(context, onLogout, isDeletingAccount, showDeleteAccountDialog)
+            if (code in 200..299) onAccountDeleted(context, onLogout, isDeletingAccount, showDeleteAccountDialog)
+            else onAccountDeleteNetworkError(context, isDeletingAccount)
         }
     } catch (e: Exception) {
         // Any exception, including one raised while building the body, is reported as a network

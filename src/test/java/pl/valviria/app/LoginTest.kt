@@ -102,7 +102,11 @@ class LoginTest : AppTestBase() {
     @Test fun deleteAccountLogsOutAndTheAccountCannotLogIn() {
         loginPn("Olek Kos", "olek@mail.example")
         open(MainActivity.Screen.Profile)
+        ClubServer.outages["pn-delete"] = 1
         tap("Usuń konto")
+        tapInDialog("Usuń")
+        waitToast("Błąd sieci podczas usuwania konta.")
+        assertEquals("OZ9001", activity.userSession.value!!.numerPl)
         tapInDialog("Usuń")
         waitFor("Logowanie")
         waitToast("Konto zostało usunięte.")

@@ -107,6 +107,7 @@ class NotificationsWebTest : AppTestBase() {
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://wingsite.example/zawody")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/regulamin")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.example/?from=wingsite.example")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://wingsite.example/foto/plaza.JPG")))
         assertEquals("https://wingsite.example/foto/plaza.JPG", activity.fullscreenImageUrl.value)
         compose.runOnIdle { activity.fullscreenImageUrl.value = null }
