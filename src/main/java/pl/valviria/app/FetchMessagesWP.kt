@@ -17,7 +17,7 @@ fun fetchMessagesWPAsync(myNumer: String, targetNumer: String): List<MainActivit
         conn.connectTimeout = 5000
         conn.readTimeout = 5000
         if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-            val resp = conn.inputStream.bufferedReader().readText()
+            val resp = conn.inputStream.bufferedReader().use { it.readText() }
             val jsonArr = JSONArray(resp)
             for (i in 0 until jsonArr.length()) {
                 val obj = jsonArr.getJSONObject(i)
@@ -32,6 +32,7 @@ fun fetchMessagesWPAsync(myNumer: String, targetNumer: String): List<MainActivit
                 )
             }
         }
+        conn.disconnect()
     } catch (e: Exception) { /* Błędy połączenia są pomijane */ }
     return list
 }

@@ -23,7 +23,7 @@ suspend fun loadGlobalPilots(globalPilotsList: MutableState<List<MainActivity.Pi
             conn.readTimeout = 10000
             // Non-200 responses are dropped silently with no retry and no error state.
             if (conn.responseCode == 200) {
-                val jsonStr = conn.inputStream.bufferedReader().readText()
+                val jsonStr = conn.inputStream.bufferedReader().use { it.readText() }
                 val jsonArray = JSONArray(jsonStr)
                 val fetched = mutableListOf<MainActivity.PilotModel>()
                 // Missing fields fall back to defaults: id becomes 0, link falls back to
@@ -51,6 +51,7 @@ suspend fun loadGlobalPilots(globalPilotsList: MutableState<List<MainActivity.Pi
                     globalPilotsList.value = fetched
                 }
             }
+            conn.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }

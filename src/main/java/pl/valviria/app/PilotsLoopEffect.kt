@@ -67,6 +67,9 @@ suspend fun CoroutineScope.pilotsLoopEffect(
                         localPilotsList.value = fetchedData
                         isLoadingLocal.value = false
                     }
+                } else {
+                    // Any other status also ends the loading and keeps the previous local list.
+                    withContext(Dispatchers.Main) { isLoadingLocal.value = false }
                 }
             } catch (ex: Exception) {
                 // Any failure clears the loading flag and leaves the previous local list in place.
@@ -85,7 +88,7 @@ suspend fun CoroutineScope.pilotsLoopEffect(
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"; conn.connectTimeout = 4000
                 if (conn.responseCode == 200) {
-                    val res = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+                    val res = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
                     val arrayJson = JSONArray(res)
                     val fetchedLivePilots = mutableListOf<LivePilotModel>()
                     for (i in 0 until arrayJson.length()) {
@@ -98,6 +101,7 @@ suspend fun CoroutineScope.pilotsLoopEffect(
                     // response.
                     withContext(Dispatchers.Main) { livePilots.value = fetchedLivePilots }
                 }
+                conn.disconnect()
             } catch (e: Exception) { }
         }
         // The wait starts after each request finishes, so the period is 6 s plus the request time.

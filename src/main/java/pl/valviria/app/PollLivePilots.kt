@@ -42,7 +42,7 @@ suspend fun CoroutineScope.pollLivePilots(
                 
                 if (responseCodeApi == 200) {
                     val readerApi = BufferedReader(InputStreamReader(connApi.inputStream, "UTF-8"))
-                    val responseApi = readerApi.readText()
+                    val responseApi = readerApi.use { it.readText() }
                     
                     // A body that is not a JSON array throws here and ends in the catch below.
                     val jsonArray = JSONArray(responseApi)
@@ -80,6 +80,7 @@ suspend fun CoroutineScope.pollLivePilots(
                         refreshLivePilots(fetched, livePilots, isFetching)
                     }
                 }
+                connApi.disconnect()
             } catch (e: Exception) {
                 // On error only the fetching flag is cleared; the previous pilot list stays
                 // visible.

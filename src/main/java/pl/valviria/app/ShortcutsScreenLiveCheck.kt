@@ -27,7 +27,7 @@ internal suspend fun checkLivePilots(
         conn.connectTimeout = 3000
 
         if (conn.responseCode == 200) {
-            val jsonStr = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            val jsonStr = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
             val jsonArray = org.json.JSONArray(jsonStr)
             var activeFound = false
             for (i in 0 until jsonArray.length()) {
@@ -44,5 +44,6 @@ internal suspend fun checkLivePilots(
                 someoneIsLive.value = activeFound
             }
         }
+        conn.disconnect()
     } catch (e: Exception) { /* blokujemy awarie */ }
 }

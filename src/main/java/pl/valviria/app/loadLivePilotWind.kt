@@ -29,13 +29,14 @@ suspend fun loadLivePilotWind(
         conn.connectTimeout = 3000
         // A non-200 response skips the update silently.
         if (conn.responseCode == 200) {
-            val json    = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).readText())
+            val json    = JSONObject(BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
             val windSpeedMs = json.getJSONObject("current_weather").getDouble("windspeed")
             // The marker and map update runs on the main thread.
             withContext(Dispatchers.Main) {
                 applyPilotWind(windMap, pilot, windSpeedMs, clickedMarker)
             }
         }
+        conn.disconnect()
     } catch (e: Exception) {
         // Błąd sieci lub odpowiedzi — wiatr nie jest aktualizowany
     }

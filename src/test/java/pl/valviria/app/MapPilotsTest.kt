@@ -1,6 +1,8 @@
 package pl.valviria.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import pl.valviria.app.MainActivity.Screen
+import pl.valviria.app.stubs.ClubServer
 
 class MapPilotsTest : AppTestBase() {
     @Test fun liveMapShowsPilotsTracksAndWindAtAPilotAndAtMe() {
@@ -44,6 +47,15 @@ class MapPilotsTest : AppTestBase() {
         compose.onNodeWithContentDescription("Ulubiony OZ1002").assertExists()
         tap("Anna Nowak")
         waitFor("Rozmowa z OZ1002")
+    }
+
+    @Test fun pilotsListStopsLoadingWhenThePilotsRequestFails() {
+        login("OZ1001")
+        compose.runOnIdle { activity.globalPilots.value = emptyList() }
+        ClubServer.outages["pilots"] = 2
+        open(Screen.Pilots)
+        waitUntil { ClubServer.outages["pilots"] == 0 }
+        waitUntil { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun shortcutsMarkTheMapWhileSomeoneElseIsLive() {
