@@ -62,7 +62,7 @@ suspend fun MainActivity.pickGarageImages(
 
     // Images are replaced as a whole list, not appended, on the main thread.
     withContext(Dispatchers.Main) {
-        writeGarageImages(garageImagesBase64, newBase64Images)
+        garageImagesBase64.value = newBase64Images
         Toast.makeText(context, "Zdjęcia gotowe do zapisu!", Toast.LENGTH_SHORT).show()
     }
 }

@@ -371,13 +371,6 @@ class MainActivity : ComponentActivity() {
         false
     }
 
-    fun readOldPin(oldPin: MutableState<String>) = oldPin.value
-    fun readNewPin(newPin: MutableState<String>) = newPin.value
-    fun writeShowChangePinDialog(showChangePinDialog: MutableState<Boolean>, show: Boolean) { showChangePinDialog.value = show }
-    fun readKeepScreenOn(keepScreenOn: MutableState<Boolean>) = keepScreenOn.value
-    fun writeSomeoneIsLive(someoneIsLive: MutableState<Boolean>, live: Boolean) { someoneIsLive.value = live }
-    fun writeGarageImages(garageImagesBase64: MutableState<List<String>>, images: List<String>) { garageImagesBase64.value = images }
-
     private fun encodeJpeg(uri: Uri): String? = contentResolver.openInputStream(uri)?.use { stream ->
         val bitmap = BitmapFactory.decodeStream(stream) ?: return null
         val out = ByteArrayOutputStream()

@@ -12,12 +12,12 @@ import androidx.compose.runtime.MutableState
 suspend fun MainActivity.changePin(session: MainActivity.UserSession, context: Context, oldPin: MutableState<String>, newPin: MutableState<String>, showChangePinDialog: MutableState<Boolean>) {
     val (success, message) = changePinOnServer(
         session.numerPl,
-        readOldPin(oldPin),
-        readNewPin(newPin)
+        oldPin.value,
+        newPin.value
     )
     if (success) {
         Toast.makeText(context, "Hasło/PIN zmienione!", Toast.LENGTH_SHORT).show()
-        writeShowChangePinDialog(showChangePinDialog, false)
+        showChangePinDialog.value = false
         oldPin.value = ""
         newPin.value = ""
     } else {
