@@ -406,7 +406,7 @@ class GpsTrackingService : Service() {
 
                 val array = JSONArray()
                 // Guardian numbers are trimmed before sending; the list may be empty.
-                getAspGuardians().forEach { gNums -> array.put(gNums.trim()) }
+                getAspGuardians().forEach { guardian -> array.put(guardian.trim()) }
                 put("guardians", array)
             }
 

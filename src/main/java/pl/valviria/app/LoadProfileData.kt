@@ -99,8 +99,8 @@ internal suspend fun loadProfileData(
         try {
             // The number is percent-encoded so characters like '&' or spaces cannot break the
             // query string.
-            val encodedPin = Uri.encode(user.numerPl)
-            val gUrl = URL("https://registry.example/wp-json/registry/v1/garage?numer_pl=$encodedPin")
+            val encodedNumer = Uri.encode(user.numerPl)
+            val gUrl = URL("https://registry.example/wp-json/registry/v1/garage?numer_pl=$encodedNumer")
             val gConn = gUrl.openConnection() as HttpURLConnection
             if (gConn.responseCode == 200) {
                 val res = BufferedReader(InputStreamReader(gConn.inputStream)).use { it.readText() }

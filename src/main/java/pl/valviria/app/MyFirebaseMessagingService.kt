@@ -55,10 +55,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     // Reading the response code sends the request and waits for the server's
                     // reply.
                     val code = conn.responseCode
-                    android.util.Log.d("FCM_REGISTER", "Token dla $numerPl wysłany. Kod: $code")
+                    Log.d("FCM_REGISTER", "Token dla $numerPl wysłany. Kod: $code")
                     conn.disconnect()
                 } catch (e: Exception) {
-                    android.util.Log.e("FCM_REGISTER", "Błąd wysyłki tokena: ${e.message}")
+                    Log.e("FCM_REGISTER", "Błąd wysyłki tokena: ${e.message}")
                 }
             }
         }

@@ -12,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
-import kotlin.io.readText
 import pl.valviria.app.MainActivity.LivePilotModel
 import pl.valviria.app.MainActivity.PilotModel
 import pl.valviria.app.MainActivity.UserSession

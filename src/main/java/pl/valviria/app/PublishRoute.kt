@@ -24,7 +24,7 @@ suspend fun publishRoute(
         val step = if (route.points.size > maxPoints) route.points.size / maxPoints else 1
         val simplifiedPoints = route.points.filterIndexed { index, _ -> index % step == 0 }
         
-        val gpxBuilder = java.lang.StringBuilder()
+        val gpxBuilder = StringBuilder()
         gpxBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx><trk><trkseg>\n")
         for (p in simplifiedPoints) {
             gpxBuilder.append("<trkpt lat=\"${p.first}\" lon=\"${p.second}\"></trkpt>\n")

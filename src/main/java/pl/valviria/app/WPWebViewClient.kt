@@ -24,13 +24,13 @@ internal class WPWebViewClient(
 
         // The check is on the end of the full URL, so an image link with a query string such as
         // "a.jpg?x=1" does not match.
-        val isIsImage = lowerUrl.endsWith(".jpg") ||
+        val isImage = lowerUrl.endsWith(".jpg") ||
                 lowerUrl.endsWith(".jpeg") ||
                 lowerUrl.endsWith(".png") ||
                 lowerUrl.endsWith(".webp") ||
                 lowerUrl.endsWith(".gif")
 
-        if (isIsImage) {
+        if (isImage) {
             // The image is shown in-app and the WebView does not navigate to it.
             fullscreenImageUrl.value = requestUrl
             return true

@@ -65,7 +65,7 @@ suspend fun saveProfile(
             withContext(Dispatchers.Main) {
                 saveProfile(onUserSessionUpdate, updatedSession, context, tempNick, tempUseOnlyNick)
             }
-        } else if (conn.responseCode == 401) {
+        } else if (responseCode == 401) {
             withContext(Dispatchers.Main) {
                 showNoAuthorizationToast(context)
             }
